@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Starts the app the way Android would, with Robolectric as its host: launches MainActivity,
@@ -37,8 +37,9 @@ public class LaunchApp {
         IntentFilter filter = new IntentFilter("net.evrolio.rgss.RUN_GAME");
         filter.addAction("net.evrolio.rgss.RUN_GAME_MV");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(player);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(player, filter);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(player);
+        packages.addIntentFilterForActivity(player, filter);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // From here on, an intent that no registered activity takes fails as it would on a phone.
