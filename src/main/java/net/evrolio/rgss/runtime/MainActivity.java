@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -60,8 +61,7 @@ public class MainActivity extends Activity {
         String xmlString = null;
 
         AssetManager am = getAssets();
-        try {
-            InputStream is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             int length = is.available();
             byte[] data = new byte[length];
             is.read(data);
@@ -202,8 +202,7 @@ public class MainActivity extends Activity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            // unpackData catches its own IOExceptions, so success stays false only when a runtime
-            // exception escapes, such as a malformed VERSION file.
+            // success stays false when unpackData fails, such as on an I/O error while extracting.
             try {
                 MainActivity.unpackData(context);
                 success = true;
@@ -250,8 +249,8 @@ public class MainActivity extends Activity {
      */
     private static void unpackData(Context c) {
         AssetManager assets = c.getAssets();
-        try {
-            InputStream in = assets.open("game.zip");
+        try (InputStream in = assets.open("game.zip");
+             ZipInputStream zin = new ZipInputStream(in)) {
 
             String target = getGamePath(c);
             new File(target).mkdirs();
@@ -265,7 +264,6 @@ public class MainActivity extends Activity {
                 return;
 
             byte[] buf = new byte[8192];
-            ZipInputStream zin = new ZipInputStream(in);
             ZipEntry ze = null;
             int i = 0;
             while ((ze = zin.getNextEntry()) != null) {
@@ -292,14 +290,17 @@ public class MainActivity extends Activity {
                     }
 
                     fout = new FileOutputStream(path);
-                    int len = 0;
-                    // Copies the current entry in 8 KB chunks until the stream reports no more
-                    // data for it.
-                    while ((len = zin.read(buf)) > 0) {
-                        fout.write(buf, 0, len);
+                    try {
+                        int len = 0;
+                        // Copies the current entry in 8 KB chunks until the stream reports no more
+                        // data for it.
+                        while ((len = zin.read(buf)) > 0) {
+                            fout.write(buf, 0, len);
+                        }
+                        zin.closeEntry();
+                    } finally {
+                        fout.close();
                     }
-                    zin.closeEntry();
-                    fout.close();
                 } else {
                     Utility.dirChecker(target, ze.getName());
                 }
@@ -316,21 +317,20 @@ public class MainActivity extends Activity {
 
         } catch (IOException e) {
             Log.w(Constants.TAG, e);
+            throw new RuntimeException(e);
         }
         Log.d(Constants.TAG, "Completed unpackData()");
     }
 
     /**
-     * Returns -1 when the file is missing. Empty or non-numeric content makes nextLong throw, and
-     * that exception is not caught here.
+     * Returns -1 when the file is missing, empty or not a number, so that the game is unpacked again.
      */
     private static long getPkgInstalledVersion(String path) {
         File f = new File(path);
         if (f.exists()) {
-            try {
-                Scanner scan = new Scanner(f);
+            try (Scanner scan = new Scanner(f)) {
                 return scan.nextLong();
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | NoSuchElementException e) {
                 Log.w(Constants.TAG, e);
             }
         }
@@ -355,9 +355,8 @@ public class MainActivity extends Activity {
      * Returns -1 on any failure to open or parse the asset.
      */
     private static long getAssetPkgVersion(Context c) {
-        try {
-            InputStream in = c.getAssets().open("VERSION");
-            Scanner scan = new Scanner(in);
+        try (InputStream in = c.getAssets().open("VERSION");
+             Scanner scan = new Scanner(in)) {
             return scan.nextLong();
         } catch (Exception ex) {
             Log.w(Constants.TAG, ex);

@@ -5,6 +5,7 @@ import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,18 @@ public class MainActivityTest {
         launchGranted();
         assertTrue(read("Game.ini").startsWith("[Game]"));
         assertEquals("1", read("VERSION"));
+
+        Files.writeString(GAME.resolve("VERSION"), "");
+        launchGranted();
+        assertEquals("1", read("VERSION"));
+    }
+
+    @Test
+    public void failedUnpackFinishesWithoutPlayer() throws Exception {
+        Files.createDirectories(GAME.resolve("Game.ini/in-the-way"));
+        MainActivity activity = launchGranted();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
