@@ -308,7 +308,6 @@ public class MainActivity extends Activity {
                 // because they reach continue first.
                 i++;
             }
-            zin.close();
 
             //create version file
             writeInstalledVersion(Utility.pathCombine(target, "VERSION"), embeddedVersion);
@@ -316,7 +315,7 @@ public class MainActivity extends Activity {
             Log.d(Constants.TAG, String.format("MainApplication unpacked %d files. OLD=%d, NEW=%d", i, installedVersion, embeddedVersion));
 
         } catch (IOException e) {
-            Log.w(Constants.TAG, e);
+            // logged by InstallApp, which reports the failure
             throw new RuntimeException(e);
         }
         Log.d(Constants.TAG, "Completed unpackData()");
