@@ -146,16 +146,16 @@ public class MainActivity extends Activity {
             // A package.json file in the game directory selects the MV action. Otherwise the plain
             // RGSS action is used. If no installed app handles the action, startActivity throws
             // and the install dialog below is shown.
-            Intent LaunchIntent = new Intent(new File(getGamePath(this) + "/package.json").exists() ? "net.evrolio.rgss.RUN_GAME_MV" : "net.evrolio.rgss.RUN_GAME");
+            Intent launchIntent = new Intent(new File(getGamePath(this) + "/package.json").exists() ? "net.evrolio.rgss.RUN_GAME_MV" : "net.evrolio.rgss.RUN_GAME");
             // Starts the player in a fresh task, so this launcher is not left beneath it.
-            LaunchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            LaunchIntent.putExtra("gameName", gameName);
-            LaunchIntent.putExtra("gamePackageID", getPackageName());
-            LaunchIntent.putExtra("gamePath", getGamePath(this));
-            LaunchIntent.putExtra("rgssVersion", rgssVersion);
+            launchIntent.putExtra("gameName", gameName);
+            launchIntent.putExtra("gamePackageID", getPackageName());
+            launchIntent.putExtra("gamePath", getGamePath(this));
+            launchIntent.putExtra("rgssVersion", rgssVersion);
 
-            startActivity(LaunchIntent);
+            startActivity(launchIntent);
             finish();
         } catch (Exception ex) {
             new AlertDialog.Builder(this)
@@ -224,14 +224,14 @@ public class MainActivity extends Activity {
 
     private boolean appInstalledOrNot(String uri) {
         PackageManager packageManager = getPackageManager();
-        boolean app_installed;
+        boolean appInstalled;
         try {
             packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 
 
