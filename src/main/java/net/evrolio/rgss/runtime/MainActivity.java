@@ -279,17 +279,16 @@ public class MainActivity extends Activity {
 
                     Log.i(Constants.TAG, f.getName());
 
-                    FileOutputStream fout = null;
                     try {
                         parentDir.mkdirs();
                     } catch (Exception ex) {
                     }
                     try {
-                        new File(path).delete();
+                        f.delete();
                     } catch (Exception ex) {
                     }
 
-                    fout = new FileOutputStream(path);
+                    FileOutputStream fout = new FileOutputStream(path);
                     try {
                         int len = 0;
                         // Copies the current entry in 8 KB chunks until the stream reports no more
